@@ -109,9 +109,8 @@ public class MyBooksDBHelper extends SQLiteOpenHelper {
 	
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The base call throws before the following line runs, so the custom exception is only
-        // reached if the base call returns.
-        super.onDowngrade(db, oldVersion, newVersion);
+        // A database from a newer version of the app: MainActivity catches this and offers the
+        // store page.
         throw new DowngradedDatabaseException("");
     }
 	
