@@ -1,7 +1,8 @@
 /*
  * The host's launcher: starts Mis Libros in Robolectric as a device's launcher would start it,
- * through MainActivity, draws its screen into target/screens/main.png and prints what it shows.
- * Run it with the README's start command.
+ * through MainActivity, with the book services' stand-in up for the app's online search, draws its
+ * screen into target/screens/main.png and prints what it shows. Run it with the README's start
+ * command.
  */
 package com.vellevel.apps.mislibros;
 
@@ -23,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import bookservices.BookServices;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -33,6 +36,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BookServices services = BookServices.start();
+        try {
+            run();
+        } finally {
+            services.stop();
+        }
+    }
+
+    private void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 

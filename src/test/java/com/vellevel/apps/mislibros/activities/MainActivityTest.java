@@ -6,9 +6,11 @@ import android.support.v4.util.Pair;
 import android.view.View;
 
 import com.vellevel.apps.mislibros.R;
+import com.vellevel.apps.mislibros.TestHost;
 import com.vellevel.apps.mislibros.bd.DraggableItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void forgetDatabase() throws Exception {
+        TestHost.forgetDatabase();
+    }
 
     @Test
     public void firstStartCreatesTheDefaultFoldersAndOpensTheFirst() {

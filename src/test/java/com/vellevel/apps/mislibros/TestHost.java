@@ -1,0 +1,43 @@
+package com.vellevel.apps.mislibros;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.vellevel.apps.mislibros.bd.MyBooksDBHelper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** What the tests need from their host, Robolectric. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Waits for background work (AsyncTasks, the book services' stand-in) by running the main looper. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Closes and forgets the database helper, a process-wide singleton: Robolectric keeps static
+     * fields from one test to the next, while each test starts with a new app and its own files.
+     */
+    public static void forgetDatabase() throws Exception {
+        Field instance = MyBooksDBHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        MyBooksDBHelper helper = (MyBooksDBHelper) instance.get(null);
+        if (helper != null) {
+            helper.close();
+        }
+        instance.set(null, null);
+    }
+}
