@@ -2,9 +2,12 @@ package com.vellevel.apps.mislibros;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.vellevel.apps.mislibros.bd.MyBooksDBHelper;
+import com.vellevel.apps.mislibros.models.Book;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -25,6 +28,23 @@ public final class TestHost {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Stores a book as MainActivity stores one from the new-book form (ids count from 1), with a
+     * cover of one colour unless the colour is 0.
+     */
+    public static void addBook(Context context, String title, String author, int folderId, int rating,
+                               long dateEnded, int coverColour) {
+        byte[] cover = null;
+        if (coverColour != 0) {
+            Bitmap bitmap = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(coverColour);
+            cover = HelperClass.bitmapToByteArray(bitmap);
+        }
+        MyBooksDBHelper helper = MyBooksDBHelper.getInstance(context);
+        helper.addNewBook(new Book(cover, title, author, 1000000000000L, dateEnded, folderId, rating,
+                "Descripción de " + title, "Comentario de " + title), context, helper.getWritableDatabase());
     }
 
     /**
