@@ -62,11 +62,7 @@ public class BackupActivityTest {
 
     @Test
     public void exportWritesTheDatabaseAndTheCoversToExternalStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(backup.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        backup.findViewById(R.id.btnExport).performClick();
-        TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
+        exportToExternalStorage(R.id.btnExport);
 
         File exported = backups(Environment.getExternalStorageDirectory()).get(0);
         assertEquals("[MisLibrosDB.db, img1.png, img2.png]", entries(exported).toString());
@@ -89,11 +85,7 @@ public class BackupActivityTest {
 
     @Test
     public void exportByMailSharesTheFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(backup.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        backup.findViewById(R.id.btnExportMail).performClick();
-        TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
+        exportToExternalStorage(R.id.btnExportMail);
 
         Intent mail = shadowOf(backup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -148,6 +140,15 @@ public class BackupActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         backup.findViewById(R.id.btnImport).performClick();
         assertEquals(backup.getString(R.string.sin_resultados), shadowOf(latestAlert()).getTitle().toString());
+    }
+
+    /** Storage mounted and the storage permissions granted, as on most devices. */
+    private void exportToExternalStorage(int button) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(backup.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backup.findViewById(button).performClick();
+        TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
     }
 
     private static ArrayList<File> backups(File folder) {

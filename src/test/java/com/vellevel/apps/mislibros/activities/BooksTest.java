@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -61,8 +63,7 @@ public class BooksTest {
     @Test
     public void aBookAddedByHandIsStoredInTheChosenFolder() {
         MainActivity main = startMain();
-        main.findViewById(R.id.fabNewBook).performClick();
-        NewBookActivity form = startedForResult(main, NewBookActivity.class);
+        NewBookActivity form = openNewBookForm(main);
         setText(form, R.id.edtTitle, "Niebla");
         setText(form, R.id.edtAuthor, "Miguel de Unamuno");
         ((Spinner) form.findViewById(R.id.spnFolders)).setSelection(1);
@@ -90,8 +91,7 @@ public class BooksTest {
     @Test
     public void anEmptyTitleIsRefused() {
         MainActivity main = startMain();
-        main.findViewById(R.id.fabNewBook).performClick();
-        NewBookActivity form = startedForResult(main, NewBookActivity.class);
+        NewBookActivity form = openNewBookForm(main);
         setText(form, R.id.edtTitle, "   ");
         setText(form, R.id.edtAuthor, "Anónimo");
         shadowOf(form).clickMenuItem(R.id.add_book);
@@ -102,8 +102,7 @@ public class BooksTest {
     @Test
     public void coversFromTheGalleryAndTheCameraAreSavedAndShown() throws Exception {
         MainActivity main = startMain();
-        main.findViewById(R.id.fabNewBook).performClick();
-        NewBookActivity form = startedForResult(main, NewBookActivity.class);
+        NewBookActivity form = openNewBookForm(main);
         setText(form, R.id.edtTitle, "Marianela");
 
         Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
@@ -117,31 +116,22 @@ public class BooksTest {
                 NewBookActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(RED, coverColour((ImageView) form.findViewById(R.id.imgThumbnail)));
 
-        shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Screens.installHandler(form, camera);
-        coverMenu(form, R.id.take_photo);
-        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photoRequest.getAction());
-        shadowOf(form).receiveResult(photoRequest, NewBookActivity.RESULT_OK, new Intent().putExtra("data", solid(BLUE)));
+        takePhoto(form, BLUE);
         shadowOf(form).clickMenuItem(R.id.add_book);
 
         returnResult(form, main);
         File saved = new File(main.getDir("imageDir", Context.MODE_PRIVATE), "img1.png");
         assertTrue(saved.exists());
         assertEquals(BLUE, coverColour((ImageView) card(main, R.id.cardBooks, 0).findViewById(R.id.imgThumbnail)));
-        card(main, R.id.cardBooks, 0).performClick();
-        DetailsActivity details = startedForResult(main, DetailsActivity.class);
+        DetailsActivity details = openDetails(main, 0);
         assertEquals(BLUE, coverColour((ImageView) details.findViewById(R.id.imgThumbnail)));
     }
 
     @Test
     public void detailsShowEveryFieldAndMarkTheBookFinished() {
-        TestHost.addBook(RuntimeContext.get(), "Zaragoza", "Benito Pérez Galdós", 0, 5, -1, RED);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Zaragoza", "Benito Pérez Galdós", 0, 5, -1, RED);
         MainActivity main = startMain();
-        card(main, R.id.cardBooks, 0).performClick();
-        DetailsActivity details = startedForResult(main, DetailsActivity.class);
+        DetailsActivity details = openDetails(main, 0);
         assertEquals("Zaragoza", text(details, R.id.txvTitle));
         assertEquals("Benito Pérez Galdós", text(details, R.id.txvAuthor));
         assertEquals("En progreso", text(details, R.id.txvFolder));
@@ -162,7 +152,7 @@ public class BooksTest {
 
     @Test
     public void editFromTheCardMenuUpdatesEveryField() {
-        TestHost.addBook(RuntimeContext.get(), "Gerona", "Galdós", 0, 2, -1, RED);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Gerona", "Galdós", 0, 2, -1, RED);
         MainActivity main = startMain();
         cardMenu(main, R.id.cardBooks, 0, R.id.edit);
         EditActivity edit = startedForResult(main, EditActivity.class);
@@ -190,28 +180,21 @@ public class BooksTest {
         assertEquals(5f, ((RatingBar) card.findViewById(R.id.rtbRating)).getRating(), 0f);
         assertEquals("Terminado el 6/30/21", text(card, R.id.txvFinishedOn));
         assertEquals("El sitio de Gerona.", text(card, R.id.txvDescription));
-        card.performClick();
-        DetailsActivity details = startedForResult(main, DetailsActivity.class);
+        DetailsActivity details = openDetails(main, 0);
         assertEquals("Releer", text(details, R.id.txvComment));
         assertEquals(NO_COVER, coverColour((ImageView) details.findViewById(R.id.imgThumbnail)));
     }
 
     @Test
     public void editFromDetailsShowsTheChangesAndANewCover() {
-        TestHost.addBook(RuntimeContext.get(), "Bailén", "Galdós", 0, 1, -1, RED);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Bailén", "Galdós", 0, 1, -1, RED);
         MainActivity main = startMain();
-        card(main, R.id.cardBooks, 0).performClick();
-        DetailsActivity details = startedForResult(main, DetailsActivity.class);
+        DetailsActivity details = openDetails(main, 0);
         shadowOf(details).clickMenuItem(R.id.edit);
         EditActivity edit = startedForResult(details, EditActivity.class);
         setText(edit, R.id.edtTitle, "Bailén (1873)");
         ((Spinner) edit.findViewById(R.id.spnFolders)).setSelection(1);
-        shadowOf(edit.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Screens.installHandler(edit, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-        coverMenu(edit, R.id.take_photo);
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                EditActivity.RESULT_OK, new Intent().putExtra("data", solid(BLUE)));
+        takePhoto(edit, BLUE);
         shadowOf(edit).clickMenuItem(R.id.edit);
 
         returnResult(edit, details);
@@ -224,7 +207,7 @@ public class BooksTest {
 
     @Test
     public void finishFromTheCardMenuSetsTheDateAndHidesTheAction() {
-        TestHost.addBook(RuntimeContext.get(), "Cádiz", "Galdós", 0, 3, -1, 0);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Cádiz", "Galdós", 0, 3, -1, 0);
         MainActivity main = startMain();
         assertEquals(View.INVISIBLE, card(main, R.id.cardBooks, 0).findViewById(R.id.txvFinishedOn).getVisibility());
         cardMenu(main, R.id.cardBooks, 0, R.id.finish);
@@ -234,8 +217,8 @@ public class BooksTest {
 
     @Test
     public void deleteFromTheCardMenuAndFromDetailsRemovesBookAndCover() {
-        TestHost.addBook(RuntimeContext.get(), "Trafalgar", "Galdós", 0, 3, -1, RED);
-        TestHost.addBook(RuntimeContext.get(), "Gerona", "Galdós", 0, 3, -1, BLUE);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Trafalgar", "Galdós", 0, 3, -1, RED);
+        TestHost.addBook(RuntimeEnvironment.getApplication(), "Gerona", "Galdós", 0, 3, -1, BLUE);
         MainActivity main = startMain();
         File covers = main.getDir("imageDir", Context.MODE_PRIVATE);
         cardMenu(main, R.id.cardBooks, 0, R.id.delete);
@@ -243,8 +226,7 @@ public class BooksTest {
         assertEquals(1, cardCount(main, R.id.cardBooks));
         assertFalse(new File(covers, "img1.png").exists());
 
-        card(main, R.id.cardBooks, 0).performClick();
-        DetailsActivity details = startedForResult(main, DetailsActivity.class);
+        DetailsActivity details = openDetails(main, 0);
         shadowOf(details).clickMenuItem(R.id.delete);
         confirm();
         returnResult(details, main);
@@ -255,7 +237,17 @@ public class BooksTest {
 
     // helpers
 
-    private static void setText(android.app.Activity activity, int id, String text) {
+    private static NewBookActivity openNewBookForm(MainActivity main) {
+        main.findViewById(R.id.fabNewBook).performClick();
+        return startedForResult(main, NewBookActivity.class);
+    }
+
+    private static DetailsActivity openDetails(MainActivity main, int position) {
+        card(main, R.id.cardBooks, position).performClick();
+        return startedForResult(main, DetailsActivity.class);
+    }
+
+    private static void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
@@ -267,22 +259,27 @@ public class BooksTest {
         idle();
     }
 
-    private static void coverMenu(android.app.Activity form, int itemId) {
+    private static void coverMenu(Activity form, int itemId) {
         form.findViewById(R.id.imgThumbnail).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle();
     }
 
+    /** The cover menu's camera, on a device that has one, with the photo the camera hands back. */
+    private static void takePhoto(Activity form, int colour) {
+        shadowOf(form.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screens.installHandler(form, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        coverMenu(form, R.id.take_photo);
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", solid(colour)));
+    }
+
     private static Bitmap solid(int colour) {
         Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
         return bitmap;
-    }
-
-    private static final class RuntimeContext {
-        static Context get() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }
