@@ -423,9 +423,10 @@ public class BackupActivity extends AppCompatActivity
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED 
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED)
 			{
-				// Setting this before operateToSDCard makes exportTo only compute filePath and
-				// disable the buttons, leaving the actual export to onResume.
-				justAskedPermissions = true;
+				// For an export, setting this before operateToSDCard makes exportTo only compute
+				// filePath and disable the buttons, leaving the actual export to onResume; an
+				// import never waits for onResume, so the flag stays clear.
+				justAskedPermissions = operation.equals("export");
 				operateToSDCard(operation);
 			}
 			else
@@ -440,8 +441,8 @@ public class BackupActivity extends AppCompatActivity
 				else
 				{
 					// With permissions denied, a plain export or import falls back to internal
-					// storage; the flag again defers an export to onResume.
-					justAskedPermissions = true;
+					// storage; the flag again defers an export (only) to onResume.
+					justAskedPermissions = operation.equals("export");
 					operateToLocalStorage(operation);
 				}
 			}

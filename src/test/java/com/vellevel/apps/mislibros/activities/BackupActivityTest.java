@@ -73,14 +73,24 @@ public class BackupActivityTest {
     public void withThePermissionRefusedTheExportGoesToInternalStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         backup.findViewById(R.id.btnExport).performClick();
-        controller.pause();
-        backup.onRequestPermissionsResult(BackupActivity.REQUEST_CODE_PERMISSIONS, new String[]{
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        controller.resume();
+        answerThePermissionRequest(PackageManager.PERMISSION_DENIED);
         TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
 
         assertEquals(1, backups(backup.getFilesDir()).size());
+    }
+
+    @Test
+    public void anExportAfterAnImportThatAskedForThePermissionRuns() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        backup.findViewById(R.id.btnImport).performClick();
+        shadowOf(backup.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerThePermissionRequest(PackageManager.PERMISSION_GRANTED);
+        confirm();
+
+        backup.findViewById(R.id.btnExport).performClick();
+        TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
+        assertEquals(1, backups(Environment.getExternalStorageDirectory()).size());
     }
 
     @Test
@@ -140,6 +150,15 @@ public class BackupActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         backup.findViewById(R.id.btnImport).performClick();
         assertEquals(backup.getString(R.string.sin_resultados), shadowOf(latestAlert()).getTitle().toString());
+    }
+
+    /** The system's dialog for the storage permissions, answered and closed. */
+    private void answerThePermissionRequest(int result) {
+        controller.pause();
+        backup.onRequestPermissionsResult(BackupActivity.REQUEST_CODE_PERMISSIONS, new String[]{
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{result, result});
+        controller.resume();
     }
 
     /** Storage mounted and the storage permissions granted, as on most devices. */
