@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * RecyclerView adapter over a cursor: one item per row, with the row's _id as stable item id.
+ * RecyclerView adapter over a cursor: one item per row.
  * Subclasses bind a holder from the cursor already moved to the item's row.
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
@@ -13,30 +13,19 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     public CursorRecyclerViewAdapter(Cursor cursor) {
         mCursor = cursor;
-        setHasStableIds(true);
     }
 
     public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
 
     @Override
     public void onBindViewHolder(VH viewHolder, int position) {
-        if (!mCursor.moveToPosition(position)) {
-            throw new IllegalStateException("couldn't move cursor to position " + position);
-        }
+        mCursor.moveToPosition(position);
         onBindViewHolder(viewHolder, mCursor);
     }
 
     @Override
     public int getItemCount() {
         return mCursor != null ? mCursor.getCount() : 0;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        if (mCursor != null && mCursor.moveToPosition(position)) {
-            return mCursor.getLong(mCursor.getColumnIndexOrThrow("_id"));
-        }
-        return RecyclerView.NO_ID;
     }
 
     /**

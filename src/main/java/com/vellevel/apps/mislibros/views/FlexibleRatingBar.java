@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class FlexibleRatingBar extends AppCompatRatingBar {
 
-    public FlexibleRatingBar(Context context) {
-        this(context, null);
-    }
-
     public FlexibleRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNumStars(5);
