@@ -26,33 +26,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class BookServices implements HttpHandler {
 
-    /** The secret of the Product Advertising account the app signs with. */
-    static final String AWS_SECRET_KEY = "YOUR_AWS_SECRET_KEY";
     static final int COVER_WIDTH = 120, COVER_HEIGHT = 180;
     static final int[] COVER_COLOURS = {0xC62828, 0x1565C0, 0x2E7D32, 0xF9A825, 0x6A1B9A, 0x00838F,
             0xEF6C00, 0x4E342E, 0x37474F, 0xAD1457, 0x283593, 0x558B2F};
@@ -134,40 +127,25 @@ public class BookServices implements HttpHandler {
             Map<String, String> query = parseQuery(rawQuery);
             switch (host) {
                 case "www.googleapis.com":
-                    if (path.equals("/books/v1/volumes")) {
-                        reply(exchange, 200, "application/json", googleBooks(query));
-                    } else if (path.equals("/customsearch/v1")) {
-                        reply(exchange, 200, "application/json", customSearch(query));
-                    } else {
-                        reply(exchange, 404, "text/plain", "Not Found");
-                    }
+                    reply(exchange, 200, "application/json", path.startsWith("/books/") ? googleBooks(query) : customSearch(query));
                     break;
                 case "openlibrary.org":
-                    reply(exchange, path.equals("/search.json") ? 200 : 404, "application/json", openLibrary(query));
+                    reply(exchange, 200, "application/json", openLibrary(query));
                     break;
                 case "www.goodreads.com":
-                    if (path.equals("/search.xml")) {
-                        reply(exchange, 200, "application/xml", goodreadsSearch(query));
-                    } else if (path.startsWith("/book/isbn/")) {
+                    if (path.startsWith("/book/isbn/")) {
                         Book book = byIsbn(path.substring("/book/isbn/".length()));
                         reply(exchange, book != null ? 200 : 404, "application/xml", goodreadsBook(book));
                     } else {
-                        reply(exchange, 404, "text/plain", "Not Found");
+                        reply(exchange, 200, "application/xml", goodreadsSearch(query));
                     }
                     break;
                 case "isbndb.com":
-                    reply(exchange, path.matches("/api/v2/json/[^/]+/books") ? 200 : 404, "application/json", isbndb(query));
+                    reply(exchange, 200, "application/json", isbndb(query));
                     break;
                 case "webservices.amazon.com":
                 case "webservices.amazon.es":
-                    if (!path.equals("/onca/xml")) {
-                        reply(exchange, 404, "text/plain", "Not Found");
-                    } else if (!signedCorrectly(host, path, query)) {
-                        reply(exchange, 403, "application/xml", "<?xml version=\"1.0\"?><ItemSearchErrorResponse><Error>"
-                                + "<Code>SignatureDoesNotMatch</Code></Error></ItemSearchErrorResponse>");
-                    } else {
-                        reply(exchange, 200, "application/xml", amazon(host.substring(host.lastIndexOf('.') + 1), query));
-                    }
+                    reply(exchange, 200, "application/xml", amazon(host.substring(host.lastIndexOf('.') + 1), query));
                     break;
                 case "books.google.com":
                 case "covers.openlibrary.org":
@@ -200,14 +178,13 @@ public class BookServices implements HttpHandler {
         }
         List<Book> found = find(terms.get("intitle"), terms.get("inauthor"), terms.get("isbn"), null);
         List<Book> page = page(found, number(query, "startIndex", 0), number(query, "maxResults", 10));
-        StringBuilder json = new StringBuilder("{\"kind\":\"books#volumes\",\"totalItems\":" + found.size());
+        StringBuilder json = new StringBuilder("{");
         if (!page.isEmpty()) {
-            json.append(",\"items\":[");
+            json.append("\"items\":[");
             for (Book book : page) {
                 String link = "http://books.google.com/books?id=gb" + book.n;
                 json.append(book == page.get(0) ? "" : ",")
-                        .append("{\"id\":\"gb").append(book.n).append("\",\"volumeInfo\":{")
-                        .append("\"title\":").append(quote(book.title))
+                        .append("{\"volumeInfo\":{\"title\":").append(quote(book.title))
                         .append(",\"authors\":").append(quote(book.authors))
                         .append(",\"description\":").append(quote(book.description))
                         .append(",\"imageLinks\":{\"thumbnail\":").append(quote("http://books.google.com/books/content?id=gb"
@@ -224,14 +201,13 @@ public class BookServices implements HttpHandler {
     private String customSearch(Map<String, String> query) {
         List<Book> found = find(null, null, null, query.get("q"));
         List<Book> page = page(found, number(query, "start", 1) - 1, number(query, "num", 10));
-        StringBuilder json = new StringBuilder("{\"kind\":\"customsearch#search\"");
+        StringBuilder json = new StringBuilder("{");
         if (!page.isEmpty()) {
-            json.append(",\"items\":[");
+            json.append("\"items\":[");
             for (Book book : page) {
                 json.append(book == page.get(0) ? "" : ",")
-                        .append("{\"title\":").append(quote(book.title))
-                        .append(",\"link\":").append(quote("http://covers.openlibrary.org/b/isbn/" + book.isbn + "-L.jpg"))
-                        .append(",\"mime\":\"image/png\",\"image\":{\"width\":").append(COVER_WIDTH)
+                        .append("{\"link\":").append(quote("http://covers.openlibrary.org/b/isbn/" + book.isbn + "-L.jpg"))
+                        .append(",\"image\":{\"width\":").append(COVER_WIDTH)
                         .append(",\"height\":").append(COVER_HEIGHT).append("}}");
             }
             json.append("]");
@@ -242,15 +218,13 @@ public class BookServices implements HttpHandler {
     /** title, author and isbn parameters; paged by offset (from 0) and limit. */
     private String openLibrary(Map<String, String> query) {
         List<Book> found = find(query.get("title"), query.get("author"), query.get("isbn"), null);
-        int offset = number(query, "offset", 0);
-        StringBuilder json = new StringBuilder("{\"numFound\":" + found.size() + ",\"start\":" + offset + ",\"docs\":[");
-        List<Book> page = page(found, offset, number(query, "limit", 100));
+        StringBuilder json = new StringBuilder("{\"docs\":[");
+        List<Book> page = page(found, number(query, "offset", 0), number(query, "limit", 100));
         for (Book book : page) {
             json.append(book == page.get(0) ? "" : ",")
                     .append("{\"key\":\"/works/OL").append(book.n).append("W\"")
                     .append(",\"title\":").append(quote(book.title))
                     .append(",\"author_name\":").append(quote(book.authors))
-                    .append(",\"isbn\":").append(quote(Arrays.asList(book.isbn)))
                     .append(",\"cover_edition_key\":\"OL").append(book.n).append("M\"}");
         }
         return json.append("]}").toString();
@@ -263,15 +237,12 @@ public class BookServices implements HttpHandler {
         int from = (number(query, "page", 1) - 1) * perPage;
         List<Book> page = page(found, from, perPage);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<GoodreadsResponse>")
-                .append("<search><query>").append(escape(query.getOrDefault("q", ""))).append("</query>")
-                .append("<results-start>").append(from + 1).append("</results-start>")
-                .append("<results-end>").append(from + page.size()).append("</results-end>")
+                .append("<search><results-start>").append(from + 1).append("</results-start>")
                 .append("<total-results>").append(found.size()).append("</total-results><results>");
         for (Book book : page) {
-            xml.append("<work><id type=\"integer\">").append(book.n).append("</id>")
-                    .append("<best_book type=\"Book\"><id type=\"integer\">").append(book.n).append("</id>")
+            xml.append("<work><best_book type=\"Book\"><id type=\"integer\">").append(book.n).append("</id>")
                     .append("<title>").append(escape(book.title)).append("</title>")
-                    .append("<author><id type=\"integer\">").append(book.n).append("</id><name>")
+                    .append("<author><name>")
                     .append(escape(book.authors.get(0))).append("</name></author>")
                     .append("<image_url>https://images.gr-assets.com/books/").append(book.n).append(".jpg</image_url>")
                     .append("</best_book></work>");
@@ -284,9 +255,7 @@ public class BookServices implements HttpHandler {
             return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<error>Page not found</error>";
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<GoodreadsResponse><book>")
-                .append("<id>").append(book.n).append("</id>")
                 .append("<title>").append(escape(book.title)).append("</title>")
-                .append("<isbn13>").append(book.isbn).append("</isbn13>")
                 .append("<image_url>https://images.gr-assets.com/books/").append(book.n).append(".jpg</image_url>")
                 .append("<description>").append(escape(book.description)).append("</description>")
                 .append("<url>https://www.goodreads.com/book/show/").append(book.n).append("</url><authors>");
@@ -300,20 +269,16 @@ public class BookServices implements HttpHandler {
     private String isbndb(Map<String, String> query) {
         List<Book> found = find(null, null, null, query.get("q"));
         List<Book> page = page(found, (number(query, "p", 1) - 1) * 10, 10);
-        if (page.isEmpty()) {
-            return "{\"error\":\"Unable to locate " + escapeJson(query.getOrDefault("q", "")) + "\"}";
-        }
-        StringBuilder json = new StringBuilder("{\"index_searched\":\"title\",\"data\":[");
+        StringBuilder json = new StringBuilder("{\"data\":[");
         for (Book book : page) {
             json.append(book == page.get(0) ? "" : ",")
                     .append("{\"book_id\":").append(quote(slug(book.title)))
                     .append(",\"title\":").append(quote(book.title))
-                    .append(",\"isbn13\":").append(quote(book.isbn))
                     .append(",\"summary\":").append(quote(book.description))
                     .append(",\"author_data\":[");
             for (String author : book.authors) {
                 json.append(author.equals(book.authors.get(0)) ? "" : ",")
-                        .append("{\"id\":").append(quote(slug(author))).append(",\"name\":").append(quote(author)).append("}");
+                        .append("{\"name\":").append(quote(author)).append("}");
             }
             json.append("]}");
         }
@@ -326,47 +291,19 @@ public class BookServices implements HttpHandler {
         List<Book> page = page(found, (number(query, "ItemPage", 1) - 1) * 10, 10);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
                 .append("<ItemSearchResponse xmlns=\"http://webservices.amazon.com/AWSECommerceService/2011-08-01\">")
-                .append("<Items><Request><IsValid>True</IsValid></Request>")
-                .append("<TotalResults>").append(found.size()).append("</TotalResults>")
-                .append("<TotalPages>").append((found.size() + 9) / 10).append("</TotalPages>");
+                .append("<Items>");
         for (Book book : page) {
-            xml.append("<Item><ASIN>B0000000").append(book.n).append("</ASIN>")
-                    .append("<DetailPageURL>https://www.amazon.").append(domain).append("/dp/B0000000").append(book.n).append("</DetailPageURL>")
+            xml.append("<Item><DetailPageURL>https://www.amazon.").append(domain).append("/dp/B0000000").append(book.n).append("</DetailPageURL>")
                     .append("<MediumImage><URL>https://images-na.ssl-images-amazon.com/images/I/").append(book.n)
-                    .append(".jpg</URL><Height>").append(COVER_HEIGHT).append("</Height><Width>").append(COVER_WIDTH)
-                    .append("</Width></MediumImage><ItemAttributes>");
+                    .append(".jpg</URL></MediumImage><ItemAttributes>");
             for (String author : book.authors) {
                 xml.append("<Author>").append(escape(author)).append("</Author>");
             }
             xml.append("<Title>").append(escape(book.title)).append("</Title></ItemAttributes>")
-                    .append("<EditorialReviews><EditorialReview><Source>Product Description</Source><Content>")
+                    .append("<EditorialReviews><EditorialReview><Content>")
                     .append(escape(book.description)).append("</Content></EditorialReview></EditorialReviews></Item>");
         }
         return xml.append("</Items></ItemSearchResponse>").toString();
-    }
-
-    /** The request's Signature must be the HMAC-SHA256 of its canonical form, keyed with the secret. */
-    private static boolean signedCorrectly(String host, String path, Map<String, String> query) {
-        try {
-            Map<String, String> sorted = new TreeMap<>(query);
-            String signature = sorted.remove("Signature");
-            if (signature == null) return false;
-            StringBuilder canonical = new StringBuilder();
-            for (Map.Entry<String, String> entry : sorted.entrySet()) {
-                canonical.append(canonical.length() > 0 ? "&" : "")
-                        .append(awsEncode(entry.getKey())).append("=").append(awsEncode(entry.getValue()));
-            }
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(AWS_SECRET_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] expected = mac.doFinal(("GET\n" + host + "\n" + path + "\n" + canonical).getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(expected).equals(signature);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static String awsEncode(String value) throws IOException {
-        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     // endregion
