@@ -41,7 +41,8 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void helpIsInEnglishElseAndBackStepsBackInsideIt() throws Exception {
+    @Config(qualifiers = "fr")
+    public void helpFallsBackToEnglishAndBackStepsBackInsideIt() throws Exception {
         HelpActivity help = openHelp();
         assertEquals("file:///android_asset/html-en/index.html", url(help));
         assertTrue(asset(help, "html-en/index.html").contains("href=\"#folders\""));
