@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,8 +26,9 @@ public class HelperClass
 			File imgFile = new File(location);
 			FileInputStream fis = new FileInputStream(imgFile);
 			b  = BitmapFactory.decodeStream(fis);
+			fis.close();
 		}
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			// En caso de error al intentar recuperar la imagen se devuelve null
 		}

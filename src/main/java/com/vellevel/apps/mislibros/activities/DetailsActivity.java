@@ -117,8 +117,8 @@ public class DetailsActivity extends AppCompatActivity implements MyConfirmation
                 rating = c.getInt(c.getColumnIndex("rating"));
                 description = c.getString(c.getColumnIndex("desc"));
                 comment = c.getString(c.getColumnIndex("comentario"));
-                // This is read inside the try, so a null from any column below makes isEmpty
-                // throw. The catch then shows the error toast and leaves the views partly filled.
+                // Author, description and comment may be null, which hides their rows like an
+                // empty text does.
                 folder = myBooksDBHelper.getFolderNameById(id_folder, db);
 
                 // An empty path shows the placeholder image. If the path is set but the image
@@ -136,7 +136,7 @@ public class DetailsActivity extends AppCompatActivity implements MyConfirmation
                 if(!title.isEmpty())
                     txvTitle.setText(title);
 
-                if(!author.isEmpty()){
+                if(author != null && !author.isEmpty()){
                     layAuthor.setVisibility(View.VISIBLE);
                     txvAuthor.setText(author);
                 }
@@ -182,20 +182,21 @@ public class DetailsActivity extends AppCompatActivity implements MyConfirmation
                     }
                 }
 
-                if(!description.isEmpty()){
+                if(description != null && !description.isEmpty()){
                     layDesc.setVisibility(View.VISIBLE);
                     txvDesc.setText(description);
                 }
                 else
                     layDesc.setVisibility(View.GONE);
 
-                if(!comment.isEmpty()){
+                if(comment != null && !comment.isEmpty()){
                     layComment.setVisibility(View.VISIBLE);
                     txvComment.setText(comment);
                 }
                 else
                     layComment.setVisibility(View.GONE);
             }
+            c.close();
 
         } catch (Exception e) {
             // Any failure while reading or showing the data ends up here, and the screen stays

@@ -55,11 +55,13 @@ public class BookCardCursorAdapter extends CursorRecyclerViewAdapter<BookCardCur
             if(thumbPath == null || thumbPath.isEmpty()){
                 viewHolder.imgThumbnail.setImageResource(R.drawable.no_thumbnail);
             }else{
-                // If the loader returns null, the previous bitmap of a recycled holder stays in
-                // place; only an exception falls back to the generic image.
+                // If the loader returns null, as it does for a missing file, the generic image
+                // replaces whatever a recycled holder showed.
                 Bitmap thumbnail = HelperClass.LoadImageFromMemory(thumbPath);
                 if(thumbnail != null){
                     viewHolder.imgThumbnail.setImageBitmap(thumbnail);
+                }else{
+                    viewHolder.imgThumbnail.setImageResource(R.drawable.no_thumbnail);
                 }
             }
         }catch(Exception e){
@@ -76,9 +78,11 @@ public class BookCardCursorAdapter extends CursorRecyclerViewAdapter<BookCardCur
         long dateEnded = cursor.getLong(cursor.getColumnIndex(BooksDataSource.TableColumns.DATE_ENDED));
         int rating = cursor.getInt(cursor.getColumnIndex(BooksDataSource.TableColumns.RATING));
 
-        // When the description is null the text of a recycled holder is left as it was.
+        // A null description clears the text a recycled holder showed for another book.
         if(description != null) {
             viewHolder.txvDescription.setText(description);
+        }else{
+            viewHolder.txvDescription.setText("");
         }
 
         // A finish date of -1 means the book is unfinished; any other value is read as epoch
@@ -108,15 +112,14 @@ public class BookCardCursorAdapter extends CursorRecyclerViewAdapter<BookCardCur
             }
         }
 
-        // Title is a not-null column, but author may be null, and calling isEmpty on a null author
-        // throws here.
+        // Title is a not-null column, but author may be null, which shows as no subtitle.
         if(!title.isEmpty()) {
             viewHolder.toolbarCard.setTitle(title);
         }else{
             viewHolder.toolbarCard.setTitle("");
         }
 
-        if(!author.isEmpty()){
+        if(author != null && !author.isEmpty()){
             viewHolder.toolbarCard.setSubtitle(author);
         }else{
             viewHolder.toolbarCard.setSubtitle("");

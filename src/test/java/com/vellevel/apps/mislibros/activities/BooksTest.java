@@ -14,6 +14,7 @@ import static com.vellevel.apps.mislibros.activities.Screens.startedForResult;
 import static com.vellevel.apps.mislibros.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,11 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 
+import com.vellevel.apps.mislibros.HelperClass;
 import com.vellevel.apps.mislibros.R;
 import com.vellevel.apps.mislibros.TestHost;
+import com.vellevel.apps.mislibros.bd.MyBooksDBHelper;
+import com.vellevel.apps.mislibros.models.Book;
 
 import org.junit.After;
 import org.junit.Test;
@@ -233,6 +237,40 @@ public class BooksTest {
         assertEquals(0, cardCount(main, R.id.cardBooks));
         assertFalse(new File(covers, "img2.png").exists());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layNoBooks).getVisibility());
+    }
+
+    @Test
+    public void aBookWithoutAuthorOrDescriptionShowsNoneOfAnotherBooks() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestHost.addBook(app, "Zaragoza", "Galdós", 0, 5, -1, 0);
+        MyBooksDBHelper helper = MyBooksDBHelper.getInstance(app);
+        helper.addNewBook(new Book(null, "Anónimo", null, 1000000000000L, -1, 0, 3, null, null), app,
+                helper.getWritableDatabase());
+        MainActivity main = startMain();
+        // sorting rebinds each card into the holder that showed the other book
+        Screens.clickToolbarItem(main, R.id.toolbar, R.id.by_title);
+        assertEquals("Anónimo", cardToolbar(main, R.id.cardBooks, 0).getTitle().toString());
+        assertEquals("", cardToolbar(main, R.id.cardBooks, 0).getSubtitle().toString());
+        assertEquals("", text(card(main, R.id.cardBooks, 0), R.id.txvDescription));
+
+        DetailsActivity details = openDetails(main, 0);
+        assertEquals(View.GONE, details.findViewById(R.id.layAuthor).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.layDesc).getVisibility());
+        assertNotEquals(details.getString(R.string.error_datos_libro), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loadingCoversLeavesNoFileOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        TestHost.addBook(app, "Trafalgar", "Galdós", 0, 3, -1, RED);
+        String cover = new File(app.getDir("imageDir", Context.MODE_PRIVATE), "img1.png").getPath();
+        HelperClass.LoadImageFromMemory(cover);
+        File openFiles = new File("/proc/self/fd");
+        int before = openFiles.list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(RED, HelperClass.LoadImageFromMemory(cover).getPixel(5, 5));
+        }
+        assertTrue(openFiles.list().length - before < 10);
     }
 
     // helpers
