@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -112,8 +113,10 @@ public class ExportUtils
             File zip = new File(zipPath);
             //If zip file exists..
             if(zip.exists()) {
-                // Existing thumbnails are removed only once the zip is known to exist, so a wrong
-                // path leaves current data untouched.
+                // Existing thumbnails are removed only once the zip is known to exist and to open
+                // whole, so a wrong path, or an unreadable, cut short or non-zip file, leaves
+                // current data untouched.
+                new ZipFile(zip).close();
                 HelperClass.removeThumbnailsFolder(context);
             }
             else

@@ -29,11 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -143,6 +147,25 @@ public class BackupActivityTest {
         Screens.openFolder(restarted, 1);
         assertEquals("[Niebla]", MainActivityTest.titles(restarted));
         assertTrue(new File(restarted.getDir("imageDir", Context.MODE_PRIVATE), "img2.png").exists());
+    }
+
+    @Test
+    public void aBackupCutShortIsRefusedAndTheCoversStay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        backup.findViewById(R.id.btnExport).performClick();
+        TestHost.waitUntil(() -> backup.findViewById(R.id.btnExport).isEnabled());
+        Path exported = backups(backup.getFilesDir()).get(0).toPath();
+        byte[] whole = Files.readAllBytes(exported);
+        Files.write(exported, Arrays.copyOf(whole, whole.length / 2));
+
+        backup.findViewById(R.id.btnImport).performClick();
+        pick(0);
+        confirm();
+        TestHost.waitUntil(() -> backup.findViewById(R.id.btnImport).isEnabled());
+        assertEquals(backup.getString(R.string.error_importacion), ShadowToast.getTextOfLatestToast());
+        String[] covers = backup.getDir("imageDir", Context.MODE_PRIVATE).list();
+        Arrays.sort(covers);
+        assertEquals("[img1.png, img2.png]", Arrays.toString(covers));
     }
 
     @Test
