@@ -26,7 +26,9 @@ public class DraggableItemAdapter extends DragItemAdapter<Pair<Long, String>, Dr
 
     private DraggableItemAdapter.ViewHolder lastSelected;
 
-    private int manuallySelectedItemPosition;
+    private int manuallySelectedItemPosition = -1;
+
+    private long selectedItemId = -1;
 
     public DraggableItemAdapter(ArrayList<Pair<Long, String>> itemList, int layoutId, int grabHandleId, boolean dragOnLongPress){
 
@@ -72,6 +74,10 @@ public class DraggableItemAdapter extends DragItemAdapter<Pair<Long, String>, Dr
             manuallySelectedItemPosition = -1;
 
             holder.changeSelection();
+        }else{
+            // A recycled holder shows the highlight of the row it is bound to now, not of the
+            // row it showed before.
+            holder.setSelectedItem(holder, getItemId(position) == selectedItemId);
         }
     }
 
@@ -128,8 +134,8 @@ public class DraggableItemAdapter extends DragItemAdapter<Pair<Long, String>, Dr
         }
 
         public void changeSelection() {
-            // Only one holder is marked at a time; the old one is reset first. lastSelected can
-            // point to a holder that has since been recycled for another row.
+            // Only one holder is marked at a time; the old one is reset first. If lastSelected
+            // has since been recycled for another row, its bind has already reset it.
             if(lastSelected != null) setSelectedItem(lastSelected, false);
             setSelectedItem(ViewHolder.this, true);
         }
@@ -144,9 +150,12 @@ public class DraggableItemAdapter extends DragItemAdapter<Pair<Long, String>, Dr
                 holder.txtFolderName.setTextColor(Color.parseColor("#000000"));
             }
 
-            // This runs for both true and false, so after changeSelection it ends on the newly
-            // selected holder.
-            lastSelected = holder;
+            // Only the newly selected holder and its folder's id are kept, so binds know which
+            // row to mark.
+            if(value){
+                lastSelected = holder;
+                selectedItemId = holder.getItemId();
+            }
         }
 
         @Override

@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import com.vellevel.apps.mislibros.R;
 import com.vellevel.apps.mislibros.TestHost;
+import com.vellevel.apps.mislibros.bd.MyBooksDBHelper;
 import com.vellevel.apps.mislibros.bd.DraggableItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest {
@@ -129,6 +131,34 @@ public class FoldersTest {
 
         main.findViewById(R.id.imgOptions).performClick();
         assertEquals("[Pendientes, Leídos, En progreso]", names(startMain()));
+    }
+
+    @Test
+    public void theHighlightStaysWithTheOpenFolderWhileTheDrawerScrolls() {
+        MyBooksDBHelper helper = MyBooksDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 20; i++) {
+            helper.addNewFolder("Carpeta " + i, 2 + i, helper.getWritableDatabase());
+        }
+        MainActivity main = startMain();
+        RecyclerView rows = ((DragListView) main.findViewById(R.id.navigation_drawer_list)).getRecyclerView();
+        assertEquals("[0]", highlightedRowsWhileScrolling(rows, 30));
+        assertEquals("[0]", highlightedRowsWhileScrolling(rows, -30));
+        assertEquals(0, rows.getChildAdapterPosition(rows.getChildAt(0)));
+    }
+
+    /** Every row seen highlighted while the drawer scrolls all the way one way, step by step. */
+    private static String highlightedRowsWhileScrolling(RecyclerView rows, int step) {
+        TreeSet<Integer> highlighted = new TreeSet<>();
+        for (int i = 0; i < 40; i++) {
+            for (int child = 0; child < rows.getChildCount(); child++) {
+                if (rows.getChildAt(child).isSelected()) {
+                    highlighted.add(rows.getChildAdapterPosition(rows.getChildAt(child)));
+                }
+            }
+            rows.scrollBy(0, step);
+            idle();
+        }
+        return highlighted.toString();
     }
 
     private static void longPressFolder(MainActivity main, int position) {
