@@ -395,6 +395,7 @@ public class MainActivity extends AppCompatActivity
             intent.putExtras(extras);
             startActivityForResult(intent, EDIT_CODE);
         }
+        book.close();
     }
 
     private void removeBook() {
@@ -448,6 +449,8 @@ public class MainActivity extends AppCompatActivity
 
     private void retrieveBooksFromFolder(int folder_id) {
         try {
+            // The previous folder's cursor is closed before the field takes the new one.
+            if (c != null) c.close();
             c = booksHelper.retrieveBooksFromFolder(folder_id, db, prefOrder, prefDirection);
 
             // The count decides whether the empty message or the list is shown, before the adapter

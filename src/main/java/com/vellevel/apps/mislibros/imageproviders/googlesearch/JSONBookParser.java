@@ -33,9 +33,9 @@ public class JSONBookParser {
                                     image.Link = link.trim();
                             } catch (JSONException e) {
                             }
-                            // A missing "image" object throws and ends parsing, dropping this and
-                            // all later items.
-                            JSONObject imageJson = item.getJSONObject("image");
+                            // An item without an "image" object keeps its sizes at 0, and the
+                            // items after it are still read.
+                            JSONObject imageJson = item.optJSONObject("image");
                             if (imageJson != null) {
                                 try {
                                     image.Width = imageJson.getInt("width");
