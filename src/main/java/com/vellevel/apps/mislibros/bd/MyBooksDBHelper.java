@@ -400,7 +400,7 @@ public class MyBooksDBHelper extends SQLiteOpenHelper {
 		
 		//Set the new values
 		contenido.put("titulo", book.getTitle());
-		contenido.put("autor", book.getAutor());	
+		contenido.put("autor", book.getAuthor());	
 		contenido.put("portada", fileName);
 		contenido.put("fAnadido", book.getDateAdded());
 		contenido.put("fFin", book.getDateEnded());
@@ -473,7 +473,7 @@ public class MyBooksDBHelper extends SQLiteOpenHelper {
 		
 		// Insert into Db
 		contenido.put("titulo", book.getTitle());
-		contenido.put("autor", book.getAutor());	
+		contenido.put("autor", book.getAuthor());	
 		// The insert comes first so the row id can name the image file; portada starts empty and
 		// is set afterwards.
 		contenido.put("portada", fileName);

@@ -121,10 +121,7 @@ public class Book {
         return title;
     }
 
-    /**
-     * This is the only getter for author, and it is paired with setAuthor.
-     */
-    public String getAutor() {
+    public String getAuthor() {
         return author;
     }
 
