@@ -38,7 +38,7 @@ public class GoodreadsApiBookInfoResolver extends AsyncTask<QueryParams, Void, A
                         URL url = new URL(String.format(APIIsbnSearchString, encodeParam(param.ISBN), APIKey));
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setConnectTimeout(10000);
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             in = new BufferedInputStream(urlConnection.getInputStream());
                             books.addAll(IsbnXMLBookParser.parseBooks(in));
                         }
@@ -58,7 +58,7 @@ public class GoodreadsApiBookInfoResolver extends AsyncTask<QueryParams, Void, A
                     URL url = new URL(String.format(APIGenericSearchString, APIKey, query.toString(), param.getMaxResults(), param.getPageNum()));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(10000);
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         in = new BufferedInputStream(urlConnection.getInputStream());
                         books.addAll(GenericXMLBookParser.parseBooks(in));
                     }

@@ -68,7 +68,7 @@ public class GoogleApiBookInfoResolver extends AsyncTask<QueryParams, Void, Arra
 	    		// Only connecting is bounded; no read timeout is set.
 	    		urlConnection.setConnectTimeout(10000);
 	    		// Any status other than 200 is dropped without reading the body.
-	    		if (urlConnection.getResponseCode() == 200) {
+	    		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	    			in = new BufferedInputStream(urlConnection.getInputStream());
 	    			lstBooks.addAll(JSONBookParser.ConvertToBookItems(convertStreamToString(in)));
 	    		}

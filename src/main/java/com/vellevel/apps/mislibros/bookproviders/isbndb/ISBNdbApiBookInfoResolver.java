@@ -70,7 +70,7 @@ public class ISBNdbApiBookInfoResolver extends AsyncTask<QueryParams, Void, Arra
 	    		urlConnection.setConnectTimeout(10000);
 	    		// Any status other than 200 contributes no books and leaves the other queries
 	    		// running.
-	    		if (urlConnection.getResponseCode() == 200) {
+	    		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	    			in = new BufferedInputStream(urlConnection.getInputStream());
 	    			lstBooks.addAll(JSONBookParser.ConvertToBookItems(convertStreamToString(in)));
 	    		}
