@@ -25,7 +25,7 @@ public class GoogleSearchImageResolver extends AsyncTask<QueryParams, Void, Arra
     private IImageAsync delegate;
     private static final String CustomSearchEngine = "YOUR_CUSTOM_SEARCH_ENGINE_ID";
 
-    private static final String bookSearchString = "https://www.googleapis.com/customsearch/v1?q=%s&num=%s&start=%s&searchType=image&key=%s&cx=%s";
+    private static final String imageSearchString = "https://www.googleapis.com/customsearch/v1?q=%s&num=%s&start=%s&searchType=image&key=%s&cx=%s";
 
     public GoogleSearchImageResolver(IImageAsync response) {
         this.delegate = response;
@@ -41,7 +41,7 @@ public class GoogleSearchImageResolver extends AsyncTask<QueryParams, Void, Arra
             try {
                 // The query is URL encoded; count, start index, key and engine id are inserted
                 // unencoded.
-                URL url = new URL(String.format(bookSearchString, encodeParam(query.Query), query.getMaxResults(), query.getStartIndex(), GoogleAccessKeyId, CustomSearchEngine));
+                URL url = new URL(String.format(imageSearchString, encodeParam(query.Query), query.getMaxResults(), query.getStartIndex(), GoogleAccessKeyId, CustomSearchEngine));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(10000);
                 // Non-OK responses add nothing for that query, and the loop goes on to the next
