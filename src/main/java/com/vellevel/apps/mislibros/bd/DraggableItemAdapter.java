@@ -47,8 +47,7 @@ public class DraggableItemAdapter extends DragItemAdapter<Pair<Long, String>, Dr
     @Override
     public DraggableItemAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutId, parent, false);
-        final DraggableItemAdapter.ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

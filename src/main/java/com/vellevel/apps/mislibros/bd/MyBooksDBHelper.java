@@ -151,7 +151,7 @@ public class MyBooksDBHelper extends SQLiteOpenHelper {
 			
 			while(c.moveToNext()){
 				// Read as int and widened to long; ids above the int range would be cut short.
-				long id = (long) c.getInt(c.getColumnIndex("_id"));
+				long id = c.getInt(c.getColumnIndex("_id"));
 				String name = c.getString(c.getColumnIndex("nombre"));
 				//push it into a list
 				folderNames.add(new Pair<Long, String>(id, name));

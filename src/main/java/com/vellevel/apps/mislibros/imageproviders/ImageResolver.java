@@ -77,12 +77,9 @@ public class ImageResolver extends AsyncTask<ImageDTO, Void, Bitmap> {
         while (image.Width / scale / 2 >= threshold && image.Height / scale / 2 >= threshold)
             scale *= 2;
 
-        Bitmap bitmap;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = scale;
-        bitmap = BitmapFactory.decodeStream(inputStream, null, o);
-
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, o);
     }
 
     @Override
